@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -76,8 +75,8 @@ public class MainActivityTest {
   }
 
   static void await(BooleanSupplier done) throws InterruptedException {
-    for (long end = SystemClock.uptimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
-      assertTrue("timed out", SystemClock.uptimeMillis() < end);
+    for (int tries = 0; !done.getAsBoolean(); tries++, Thread.sleep(20)) {
+      assertTrue("timed out", tries < 500);
       idle();
     }
   }
