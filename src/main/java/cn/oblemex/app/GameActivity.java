@@ -1,6 +1,10 @@
 package cn.oblemex.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,9 +34,9 @@ public class GameActivity extends Activity {
     super.onCreate(state); LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xFFE8EDF7); root.setPadding(dp(22),dp(22),dp(22),dp(22));
     TextView title=new TextView(this); title.setText("✦  星光小屋"); title.setTextSize(24); title.setTextColor(ink); title.setTypeface(Typeface.DEFAULT,Typeface.BOLD); root.addView(title);
     status=new TextView(this); status.setTextSize(16); status.setTextColor(muted); root.addView(status);
-    FrameLayout field=new FrameLayout(this); root.addView(field,new LinearLayout.LayoutParams(-1,0,1));
-    star=new TextView(this); star.setText("✦"); star.setTextSize(48); star.setTextColor(ink); star.setOnClickListener(v->collect()); field.addView(star,new FrameLayout.LayoutParams(-2,-2,Gravity.CENTER));
-    TextView back=new TextView(this); back.setText("返回"); back.setTextSize(15); back.setTextColor(0xFFFFFFFF); back.setBackgroundColor(ink); back.setGravity(Gravity.CENTER); back.setPadding(0,dp(14),0,dp(14)); back.setOnClickListener(v->finish()); root.addView(back);
+    FrameLayout field=new FrameLayout(this); root.addView(field,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
+    star=new TextView(this); star.setText("✦"); star.setTextSize(48); star.setTextColor(ink); star.setOnClickListener(v->collect()); field.addView(star,new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.CENTER));
+    TextView back=new TextView(this); back.setText("返回"); back.setTextSize(15); back.setTextColor(Color.WHITE); back.setBackgroundColor(ink); back.setGravity(Gravity.CENTER); back.setPadding(0,dp(14),0,dp(14)); back.setOnClickListener(v->finish()); root.addView(back);
     setContentView(root); update(); timer.postDelayed(this::tick,1000);
   }
 

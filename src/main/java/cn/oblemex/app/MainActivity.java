@@ -1,5 +1,8 @@
 package cn.oblemex.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -60,11 +63,10 @@ public class MainActivity extends Activity {
   TextView text(String value, int size, int color, boolean bold){ TextView t = new TextView(this); t.setText(value); t.setTextSize(size); t.setTextColor(color); if(bold)t.setTypeface(Typeface.DEFAULT, Typeface.BOLD); t.setPadding(0,dp(5),0,dp(5)); return t; }
   LinearLayout column(){ LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); return l; }
   /**
-   * Appends to the current content column, so it only works after show has built the page. -1 and
-   * -2 are MATCH_PARENT and WRAP_CONTENT.
+   * Appends to the current content column, so it only works after show has built the page.
    */
-  LinearLayout card(){ LinearLayout c = column(); c.setPadding(dp(18),dp(14),dp(18),dp(16)); c.setBackground(bg(Color.WHITE,22)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.bottomMargin=dp(14); content.addView(c,p); return c; }
-  void button(LinearLayout parent,String label,boolean primary,Runnable action){ TextView b=text(label,15,primary?Color.WHITE:red,true); b.setGravity(Gravity.CENTER); b.setPadding(dp(14),dp(14),dp(14),dp(14)); b.setBackground(bg(primary?red:0xFFFFEDE6,14)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.topMargin=dp(10); parent.addView(b,p); b.setOnClickListener(v->action.run()); }
+  LinearLayout card(){ LinearLayout c = column(); c.setPadding(dp(18),dp(14),dp(18),dp(16)); c.setBackground(bg(Color.WHITE,22)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); p.bottomMargin=dp(14); content.addView(c,p); return c; }
+  void button(LinearLayout parent,String label,boolean primary,Runnable action){ TextView b=text(label,15,primary?Color.WHITE:red,true); b.setGravity(Gravity.CENTER); b.setPadding(dp(14),dp(14),dp(14),dp(14)); b.setBackground(bg(primary?red:0xFFFFEDE6,14)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); p.topMargin=dp(10); parent.addView(b,p); b.setOnClickListener(v->action.run()); }
 
   /**
    * Seeds a default address on first launch. settings never saves an empty address, so the
@@ -80,13 +82,13 @@ public class MainActivity extends Activity {
     page=name; root=column(); root.setBackgroundColor(cream);
     // Pads root by the system bar insets so the header and nav are not drawn under them.
     root.setOnApplyWindowInsetsListener((v,i)->{ v.setPadding(i.getSystemWindowInsetLeft(),i.getSystemWindowInsetTop(),i.getSystemWindowInsetRight(),i.getSystemWindowInsetBottom()); return i.consumeSystemWindowInsets(); });
-    LinearLayout header=new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); header.setPadding(dp(22),dp(12),dp(22),dp(10)); ImageView logo=new ImageView(this); logo.setImageResource(R.drawable.brand); header.addView(logo,new LinearLayout.LayoutParams(dp(46),dp(46))); header.addView(text("  老吃家",24,ink,true),new LinearLayout.LayoutParams(0,-2,1)); header.addView(text("一起好好玩",12,muted,false)); root.addView(header);
+    LinearLayout header=new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); header.setPadding(dp(22),dp(12),dp(22),dp(10)); ImageView logo=new ImageView(this); logo.setImageResource(R.drawable.brand); header.addView(logo,new LinearLayout.LayoutParams(dp(46),dp(46))); header.addView(text("  老吃家",24,ink,true),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); header.addView(text("一起好好玩",12,muted,false)); root.addView(header);
     // Zero height with weight 1 lets the scroll area fill the space between the header and the nav
     // bar.
-    ScrollView scroll=new ScrollView(this); scroll.setFillViewport(true); content=column(); content.setPadding(dp(20),dp(10),dp(20),dp(20)); scroll.addView(content); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+    ScrollView scroll=new ScrollView(this); scroll.setFillViewport(true); content=column(); content.setPadding(dp(20),dp(10),dp(20),dp(20)); scroll.addView(content); root.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
     String[] names={"发现","游戏库","下载","我的"}; nav=new LinearLayout(this); nav.setPadding(dp(8),dp(8),dp(8),dp(8)); nav.setBackgroundColor(Color.WHITE);
     // Tapping the current tab also rebuilds the page.
-    for(String item:names){ TextView tab=text(item,15,item.equals(name)?red:muted,item.equals(name)); tab.setGravity(Gravity.CENTER); tab.setPadding(0,dp(12),0,dp(12)); if(item.equals(name))tab.setBackground(bg(0xFFFFEDE6,14)); nav.addView(tab,new LinearLayout.LayoutParams(0,-2,1)); tab.setOnClickListener(v->show(item)); }
+    for(String item:names){ TextView tab=text(item,15,item.equals(name)?red:muted,item.equals(name)); tab.setGravity(Gravity.CENTER); tab.setPadding(0,dp(12),0,dp(12)); if(item.equals(name))tab.setBackground(bg(0xFFFFEDE6,14)); nav.addView(tab,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); tab.setOnClickListener(v->show(item)); }
     root.addView(nav); setContentView(root);
     // Runs after setContentView because the page builders add cards to the new content column.
     if(name.equals("发现"))home(); else if(name.equals("游戏库"))games(); else if(name.equals("下载"))downloads(); else account();
@@ -117,7 +119,7 @@ public class MainActivity extends Activity {
    * copies only the code, not the title shown above it.
    */
   void account(){ content.addView(text("我的",27,ink,true)); LinearLayout c=card(); c.addView(text(token().isEmpty()?"欢迎来到老吃家":prefs.getString("account","已登录"),22,ink,true)); c.addView(text("兑换游戏、管理游戏库，从这里开始。",14,muted,false)); if(token().isEmpty()){button(c,"登录",true,()->auth(false));button(c,"注册账号",false,()->auth(true));}else button(c,"退出登录",false,()->{prefs.edit().remove("token").remove("account").apply();library=new JSONArray();show("我的");}); button(content,"兑换激活码",false,()->redeem()); button(content,"我的卡密（点击复制）",false,()->{ if(token().isEmpty()){auth(false);return;} request("/v1/cards",null,res->{ JSONArray cards=res.optJSONArray("cards"); if(cards==null||cards.length()==0){notice("暂无卡密。兑换激活码后，可在这里查看和复制。");return;} String[] labels=new String[cards.length()]; for(int i=0;i<cards.length();i++){ JSONObject item=cards.optJSONObject(i); labels[i]=item.optString("title")+"\n"+item.optString("code"); } new AlertDialog.Builder(this).setTitle("我的卡密 · 点选复制").setItems(labels,(dialog,index)->{ JSONObject selected=cards.optJSONObject(index); ClipboardManager clip=(ClipboardManager)getSystemService(CLIPBOARD_SERVICE); clip.setPrimaryClip(ClipData.newPlainText("老吃家卡密",selected.optString("code"))); Toast.makeText(this,"卡密已复制，请打开对应游戏粘贴",Toast.LENGTH_LONG).show(); }).setNegativeButton("关闭",null).show(); }); }); button(content,"账号服务设置",false,()->settings()); button(content,"账号与隐私说明",false,()->startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://app.example/privacy.html")))); LinearLayout about=card(); about.addView(text("老吃家  0.1.2",18,ink,true)); about.addView(text("首版基础体验\n• 原生导航与游戏库\n• 独立账号与激活码服务接口\n• 内置离线体验\n\n游戏导入、支付及下载功能后续逐步接入。",14,muted,false)); about.addView(text(prefs.getString("base","").isEmpty()?"账号服务尚未连接":"服务地址："+prefs.getString("base",""),12,muted,false)); }
-  EditText input(LinearLayout parent,String hint,boolean secret){ EditText e=new EditText(this); e.setTextSize(15); e.setHint(hint); e.setSingleLine(true); if(secret)e.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD); parent.addView(e,new LinearLayout.LayoutParams(-1,dp(54))); return e; }
+  EditText input(LinearLayout parent,String hint,boolean secret){ EditText e=new EditText(this); e.setTextSize(15); e.setHint(hint); e.setSingleLine(true); if(secret)e.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD); parent.addView(e,new LinearLayout.LayoutParams(MATCH_PARENT,dp(54))); return e; }
   /**
    * The save handler is attached in the show listener so invalid input keeps the dialog open. A
    * changed address drops the token and account, since they belong to the old service. Saving the
